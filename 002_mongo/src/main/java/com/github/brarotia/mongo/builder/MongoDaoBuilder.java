@@ -1,0 +1,5 @@
+package com.github.brarotia.mongo.builder;
+
+public interface MongoDaoBuilder {
+    void parse();
+}

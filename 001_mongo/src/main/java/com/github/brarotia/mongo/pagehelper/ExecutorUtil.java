@@ -2,7 +2,7 @@ package com.github.brarotia.mongo.pagehelper;
 
 import com.github.brarotia.mongo.core.MongoDaoStatement;
 import com.github.brarotia.mongo.executor.Executor;
-import com.github.brarotia.mongo.util.StringUtil;
+import com.github.brarotia.util.StringUtil;
 
 import java.util.List;
 import java.util.function.Function;

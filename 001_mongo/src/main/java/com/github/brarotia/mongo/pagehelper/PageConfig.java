@@ -1,6 +1,6 @@
 package com.github.brarotia.mongo.pagehelper;
 
-import com.github.brarotia.mongo.util.StringUtil;
+import com.github.brarotia.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import com.github.brarotia.mongo.exception.BindingException;
 import com.github.brarotia.mongo.parsing.GenericTokenParser;
 import com.github.brarotia.mongo.parsing.TokenHandler;
 import com.github.brarotia.mongo.session.Configuration;
-import com.github.brarotia.mongo.util.StringUtil;
+import com.github.brarotia.util.StringUtil;
 
 import java.io.IOException;
 import java.util.Date;

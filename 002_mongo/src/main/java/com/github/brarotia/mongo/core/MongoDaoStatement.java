@@ -15,6 +15,7 @@ import com.github.brarotia.mongo.mapping.UpdateInfo;
 import com.github.brarotia.mongo.session.Configuration;
 import com.github.brarotia.mongo.session.impl.DefaultMongoSession;
 import com.github.brarotia.util.ReflectionUtil;
+import com.github.brarotia.util.StringUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -22,9 +23,12 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
+import org.bson.Document;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.data.mongodb.core.BulkOperations;
+import org.springframework.data.mongodb.core.query.BasicQuery;
+import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 
 /**
@@ -161,6 +165,22 @@ public final class MongoDaoStatement {
             return boundCommand;
         }
         return commandSource.getBoundCommand(parameterObject);
+    }
+
+    /**
+     * A Query parameter is used as it is; otherwise the bound command is the filter, with the
+     * statement's return fields and sort.
+     */
+    public Query getQuery(Object parameterObject) {
+        if (parameterObject instanceof Query) {
+            return (Query) parameterObject;
+        }
+        String command = getBoundCommand(parameterObject).getCommand();
+        BasicQuery query = StringUtil.hasText(returnFields) ? new BasicQuery(command, returnFields) : new BasicQuery(command);
+        if (StringUtil.hasText(sortFields)) {
+            query.setSortObject(Document.parse(sortFields));
+        }
+        return query;
     }
     /**
      * currently entityClass，入参为实体类; update(Pojo entity)

@@ -1,6 +1,6 @@
 package com.github.brarotia.mongo.entity;
 
-import com.github.brarotia.mongo.util.StringUtil;
+import com.github.brarotia.util.StringUtil;
 
 public class DynamicQuery {
     private String dynamicQuery;

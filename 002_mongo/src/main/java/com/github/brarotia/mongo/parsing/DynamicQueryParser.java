@@ -3,7 +3,7 @@ package com.github.brarotia.mongo.parsing;
 import com.github.brarotia.mongo.entity.DynamicQuery;
 import com.github.brarotia.mongo.entity.TypeAliasRegistry;
 import com.github.brarotia.mongo.reflection.ParamNameResolver;
-import com.github.brarotia.mongo.util.StringUtil;
+import com.github.brarotia.util.StringUtil;
 
 import java.util.Collection;
 import java.util.List;

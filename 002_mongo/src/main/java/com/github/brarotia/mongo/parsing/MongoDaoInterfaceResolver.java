@@ -17,7 +17,7 @@ import com.github.brarotia.mongo.entity.UpdateInfo;
 import com.github.brarotia.mongo.exception.BindingException;
 import com.github.brarotia.mongo.reflection.ParamNameResolver;
 import com.github.brarotia.mongo.session.Configuration;
-import com.github.brarotia.mongo.util.StringUtil;
+import com.github.brarotia.util.StringUtil;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;

@@ -2,7 +2,7 @@ package com.github.brarotia.mongo.session;
 
 import com.github.brarotia.mongo.annotation.RegisterMongoDao;
 import com.github.brarotia.mongo.session.impl.DefaultMongoSessionFactory;
-import com.github.brarotia.mongo.util.StringUtil;
+import com.github.brarotia.util.StringUtil;
 
 import java.io.IOException;
 

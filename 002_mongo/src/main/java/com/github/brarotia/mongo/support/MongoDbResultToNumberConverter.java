@@ -1,6 +1,6 @@
 package com.github.brarotia.mongo.support;
 
-import com.mongodb.BulkWriteResult;
+import com.mongodb.bulk.BulkWriteResult;
 import com.mongodb.client.result.DeleteResult;
 import com.mongodb.client.result.UpdateResult;
 
@@ -58,8 +58,7 @@ public class MongoDbResultToNumberConverter implements ConditionalGenericConvert
 
     @Override
     public Set<ConvertiblePair> getConvertibleTypes() {
-        // Only the count pairs are listed here; Boolean targets are accepted through matches
-        // alone.
+        // A GenericConversionService asks a converter only about the pairs listed here.
         Set<ConvertiblePair> convertiblePairs = new HashSet<>();
         convertiblePairs.add(new ConvertiblePair(DeleteResult.class, Integer.class));
         convertiblePairs.add(new ConvertiblePair(DeleteResult.class, int.class));
@@ -75,6 +74,11 @@ public class MongoDbResultToNumberConverter implements ConditionalGenericConvert
         convertiblePairs.add(new ConvertiblePair(BulkWriteResult.class, int.class));
         convertiblePairs.add(new ConvertiblePair(BulkWriteResult.class, Long.class));
         convertiblePairs.add(new ConvertiblePair(BulkWriteResult.class, long.class));
+
+        for (Class<?> source : MONGODB_RESULT_TYPES) {
+            convertiblePairs.add(new ConvertiblePair(source, Boolean.class));
+            convertiblePairs.add(new ConvertiblePair(source, boolean.class));
+        }
         return convertiblePairs;
     }
 
@@ -97,7 +101,7 @@ public class MongoDbResultToNumberConverter implements ConditionalGenericConvert
                 //BulkWriteResult
                 result = ((BulkWriteResult) source).getInsertedCount() +
                         ((BulkWriteResult) source).getModifiedCount() +
-                        ((BulkWriteResult) source).getRemovedCount();
+                        ((BulkWriteResult) source).getDeletedCount();
                 result = rowCountResult(((Number) result).longValue(), targetType.getObjectType());
             }
         } catch (Exception e) {

@@ -7,6 +7,8 @@ import com.github.brarotia.mongo.annotation.FindProvider;
 import com.github.brarotia.mongo.annotation.Insert;
 import com.github.brarotia.mongo.annotation.InsertProvider;
 import com.github.brarotia.mongo.annotation.Pipeline;
+import com.github.brarotia.mongo.annotation.Select;
+import com.github.brarotia.mongo.annotation.SelectProvider;
 import com.github.brarotia.mongo.annotation.Update;
 import com.github.brarotia.mongo.annotation.UpdateProvider;
 import com.github.brarotia.mongo.builder.MongoDaoBuilder;
@@ -51,10 +53,12 @@ public class MongoDaoAnnotationBuilder implements MongoDaoBuilder {
         Command_ANNOTATION_TYPES.add(Insert.class);
         Command_ANNOTATION_TYPES.add(Update.class);
         Command_ANNOTATION_TYPES.add(Delete.class);
+        Command_ANNOTATION_TYPES.add(Select.class);
         Command_PROVIDER_ANNOTATION_TYPES.add(FindProvider.class);
         Command_PROVIDER_ANNOTATION_TYPES.add(InsertProvider.class);
         Command_PROVIDER_ANNOTATION_TYPES.add(UpdateProvider.class);
         Command_PROVIDER_ANNOTATION_TYPES.add(DeleteProvider.class);
+        Command_PROVIDER_ANNOTATION_TYPES.add(SelectProvider.class);
     }
 
     @Override

@@ -94,69 +94,57 @@ public class DefaultMongoSession implements MongoSession {
         // Keys are strings built from bean properties, values are the found objects; an empty
         // result gives an empty map.
         Map result = new HashMap();
-        try {
-            List list = find(statement, parameter, pageable);
-            if (list.size() > 0) {
-                Set<String> keys = new HashSet<>();
-                keys.add("id");
-                String separator = "";
-                // mapKey is a comma list of property names whose last entry may end in
-                // "@separator@" plus the text joined between values, e.g. "name,code@separator@-"
-                // gives separator "-".
-                if (StringUtil.hasText(mapKey)) {
-                    List<String> newKeys = Arrays.asList(mapKey.split(","));
-                    String[] separatorStr = newKeys.get(newKeys.size() - 1).split("@separator@");
-                    separator = separatorStr.length > 1 ? separatorStr[1] : "";
-                    keys.addAll(newKeys);
-                    // "id" stays a key only when mapKey names it itself.
-                    if (!newKeys.contains("id") || keys.contains(separator))  {
-                        keys.remove("id");
-                        keys.remove(StringUtil.appendStrs("@separator@", separator));
-                    }
+        List list = find(statement, parameter, pageable);
+        if (list.size() > 0) {
+            Set<String> keys = new HashSet<>();
+            keys.add("id");
+            String separator = "";
+            // mapKey is a comma list of property names whose last entry may end in
+            // "@separator@" plus the text joined between values, e.g. "name,code@separator@-"
+            // gives separator "-".
+            if (StringUtil.hasText(mapKey)) {
+                List<String> newKeys = Arrays.asList(mapKey.split(","));
+                String[] separatorStr = newKeys.get(newKeys.size() - 1).split("@separator@");
+                separator = separatorStr.length > 1 ? separatorStr[1] : "";
+                keys.addAll(newKeys);
+                // "id" stays a key only when mapKey names it itself.
+                if (!newKeys.contains("id") || keys.contains(separator))  {
+                    keys.remove("id");
                 }
-
-                // A lone result goes through BeanUtils.populate instead of the key-building loop.
-                if (list.size() == 1){
-                    Object o = list.get(0);
-                    if (o != null){
-                        BeanUtils.populate(o,result);
-                    }
-                }else{
-                    String finalSeparator = separator;
-                    list.stream().forEach(o -> {
-                        StringBuilder builder = new StringBuilder();
-                        // Key parts follow HashSet iteration order, not the order written in
-                        // mapKey.
-                        keys.stream().forEach(key -> {
-                            Object propertyValue = null;
-                            try {
-                                propertyValue = BeanUtils.getProperty(o, key);
-                            } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
-                                // A missing property is only logged; the part then falls back to
-                                // the timestamp below.
-                                LOGGER.warn("{} has not property of {} !", o,  key);
-                            }
-                            if (propertyValue != null) {
-                                builder.append(propertyValue.toString());
-                            } else {
-                                // A null or missing property contributes the current time in
-                                // milliseconds, so such keys differ between calls.
-                                builder.append(String.valueOf(new Date().getTime()));
-                            }
-                            if (StringUtil.hasText(finalSeparator)) builder.append(finalSeparator);
-                        });
-
-                        // Each part is followed by the separator, so the trailing one is cut:
-                        // parts "7" and "a" with "-" give "7-a-", stored as "7-a". Equal keys
-                        // overwrite, the later object wins.
-                        result.put(builder.substring(0,builder.length() - finalSeparator.length()),o);
-                    });
-                }
-
+                // the separator marker is never a property
+                keys.remove(StringUtil.appendStrs("@separator@", separator));
             }
-        } catch (IllegalAccessException | InvocationTargetException e) {
-            // Reflection failures are printed, and whatever was collected so far is returned.
-            e.printStackTrace();
+
+            String finalSeparator = separator;
+            list.stream().forEach(o -> {
+                StringBuilder builder = new StringBuilder();
+                // Key parts follow HashSet iteration order, not the order written in
+                // mapKey.
+                keys.stream().forEach(key -> {
+                    Object propertyValue = null;
+                    try {
+                        propertyValue = BeanUtils.getProperty(o, key);
+                    } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
+                        // A missing property is only logged; the part then falls back to
+                        // the timestamp below.
+                        LOGGER.warn("{} has not property of {} !", o,  key);
+                    }
+                    if (propertyValue != null) {
+                        builder.append(propertyValue.toString());
+                    } else {
+                        // A null or missing property contributes the current time in
+                        // milliseconds, so such keys differ between calls.
+                        builder.append(String.valueOf(new Date().getTime()));
+                    }
+                    if (StringUtil.hasText(finalSeparator)) builder.append(finalSeparator);
+                });
+
+                // Each part is followed by the separator, so the trailing one is cut:
+                // parts "7" and "a" with "-" give "7-a-", stored as "7-a". Equal keys
+                // overwrite, the later object wins.
+                result.put(builder.substring(0,builder.length() - finalSeparator.length()),o);
+            });
+
         }
         return result;
     }

@@ -1,0 +1,32 @@
+package com.github.brarotia.mongo.core;
+
+import com.github.brarotia.mongo.common.Marker;
+
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The generic DAO interfaces (Marker subtypes) that DAO interfaces extend; scanning leaves them out.
+ */
+public class MongoDaoRepository {
+
+    private final Set<Class<?>> registeredMongoDaos = ConcurrentHashMap.newKeySet();
+    private final Properties properties = new Properties();
+
+    public void setProperties(Properties properties) {
+        if (properties != null) {
+            this.properties.putAll(properties);
+        }
+    }
+
+    public void registerMongoDao(Class<?> mongoDaoInterface) {
+        if (Marker.class.isAssignableFrom(mongoDaoInterface)) {
+            registeredMongoDaos.add(mongoDaoInterface);
+        }
+    }
+
+    public boolean isRegisteredMongoDao(String className) {
+        return registeredMongoDaos.stream().anyMatch(type -> type.getName().equals(className));
+    }
+}

@@ -31,7 +31,7 @@ public class Page<T> extends PageRequest implements Closeable {
     }
 
     public static Page of(int[] offset, boolean count) {
-        return of(offset, count, null);
+        return of(offset, count, Sort.unsorted());
     }
 
     /**

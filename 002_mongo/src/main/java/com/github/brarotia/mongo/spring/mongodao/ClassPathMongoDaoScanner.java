@@ -51,7 +51,7 @@ public class ClassPathMongoDaoScanner extends ClassPathBeanDefinitionScanner {
         if (acceptAllInterfaces) {
             addIncludeFilter((metadataReader, metadataReaderFactory) -> true);
         }
-        addExcludeFilter(new AnnotationTypeFilter(RegisterMongoDao.class, false, true));
+        addExcludeFilter(new AnnotationTypeFilter(RegisterMongoDao.class, false, false));
         addExcludeFilter((metadataReader, metadataReaderFactory) -> mongoDaoRepository != null
                 && mongoDaoRepository.isRegisteredMongoDao(metadataReader.getClassMetadata().getClassName()));
     }

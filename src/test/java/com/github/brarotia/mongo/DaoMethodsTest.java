@@ -116,6 +116,7 @@ class DaoMethodsTest extends MongoTestSupport {
         assertThat(counts).extracting(AgeCount::getId).containsExactly(30, 40);
         assertThat(counts).extracting(AgeCount::getCount).containsExactly(1, 1);
         assertThat(dao.countsByAgeFrom(0)).extracting(AgeCount::getCount).containsExactly(2, 1, 1);
+        assertThat(dao.aggregateAll()).hasSize(4);
     }
 
     @Test

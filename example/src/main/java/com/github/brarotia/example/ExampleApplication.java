@@ -3,8 +3,6 @@ package com.github.brarotia.example;
 import com.github.brarotia.mongo.interceptor.PageInterceptor;
 import com.github.brarotia.mongo.pagehelper.Page;
 import com.github.brarotia.mongo.pagehelper.PageHelper;
-import com.github.brarotia.mongo.spring.MongoSessionTemplate;
-import com.github.brarotia.mongo.spring.mongodao.MongoDaoFactoryBean;
 
 import java.util.List;
 
@@ -33,18 +31,6 @@ public class ExampleApplication {
         PageInterceptor interceptor = new PageInterceptor();
         interceptor.setProcessor(new PageHelper());
         return interceptor;
-    }
-
-    /**
-     * Defines the DAO by hand, since the "mongodao.mongodaos" scan currently skips interfaces that
-     * extend MongoDao (its @RegisterMongoDao exclusion also matches inherited annotations). Remove
-     * this bean once the scan finds BookDao: both would then be named "bookDao" and clash.
-     */
-    @Bean
-    public MongoDaoFactoryBean<BookDao> bookDao(MongoSessionTemplate mongoSessionTemplate) {
-        MongoDaoFactoryBean<BookDao> factoryBean = new MongoDaoFactoryBean<>(BookDao.class);
-        factoryBean.setMongoSessionTemplate(mongoSessionTemplate);
-        return factoryBean;
     }
 
     @Bean

@@ -156,6 +156,9 @@ public interface PersonDao extends MongoDao<User, String> {
     @Find(operationType = AGGREGATE, outputType = AgeCount.class, options = "{'allowDiskUse': true}")
     List<AgeCount> countsByAgeFrom(int age);
 
+    @Find(operationType = AGGREGATE)
+    List<User> aggregateAll();
+
     // converters and pages
 
     @Find(operationType = FIND)

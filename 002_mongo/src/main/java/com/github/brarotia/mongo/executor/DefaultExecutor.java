@@ -20,6 +20,7 @@ import org.springframework.data.mongodb.core.aggregation.Aggregation;
 import org.springframework.data.mongodb.core.aggregation.AggregationOperation;
 import org.springframework.data.mongodb.core.aggregation.AggregationOptions;
 import org.springframework.data.mongodb.core.aggregation.AggregationResults;
+import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 
@@ -153,6 +154,10 @@ public class DefaultExecutor implements Executor {
         List<AggregationOperation> operations = new ArrayList<>();
         for (Document stage : Document.parse("{pipeline: " + pipeline + "}").getList("pipeline", Document.class)) {
             operations.add(context -> stage);
+        }
+        if (operations.isEmpty()) {
+            // an empty pipeline passes every document; Spring Data wants at least one stage
+            operations.add(Aggregation.match(new Criteria()));
         }
         AggregateInfo info = ms.getAggregateInfo();
         Aggregation aggregation = Aggregation.newAggregation(operations);

@@ -57,8 +57,9 @@ public class Configuration {
      * generic DAO interfaces, e.g. User for a UserDao extending MongoDao&lt;User, String&gt;.
      */
     public Class<?> getEntityClass(String statementId) {
-        String methodId = statementId.substring(0, statementId.lastIndexOf("-@params"));
-        String daoName = methodId.substring(0, methodId.lastIndexOf('.'));
+        int paramsStart = statementId.lastIndexOf("-@params");
+        String methodId = paramsStart < 0 ? statementId : statementId.substring(0, paramsStart);
+        String daoName = methodId.substring(0, Math.max(methodId.lastIndexOf('.'), 0));
         for (Class<?> daoInterface : mongoDaoRegistry.getKnownDaos().keySet()) {
             if (daoInterface.getName().equals(daoName)) {
                 return getEntityClass(ResolvableType.forClass(daoInterface));

@@ -12,12 +12,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MongoDaoRepository {
 
     private final Set<Class<?>> registeredMongoDaos = ConcurrentHashMap.newKeySet();
-    private final Properties properties = new Properties();
+    private Properties properties;
 
     public void setProperties(Properties properties) {
-        if (properties != null) {
-            this.properties.putAll(properties);
-        }
+        this.properties = properties;
     }
 
     public void registerMongoDao(Class<?> mongoDaoInterface) {

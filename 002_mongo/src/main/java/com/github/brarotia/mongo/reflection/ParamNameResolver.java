@@ -19,8 +19,6 @@ import org.springframework.data.repository.query.Param;
  */
 public class ParamNameResolver {
 
-    private final Configuration configuration;
-
     /**
      * Index in the method's parameters of each named parameter.
      */
@@ -31,7 +29,6 @@ public class ParamNameResolver {
     private final boolean hasParamAnnotation;
 
     public ParamNameResolver(Configuration configuration, Method method, Class<?> daoInterface) {
-        this.configuration = configuration;
         Parameter[] parameters = method.getParameters();
         methodClassNames = new String[parameters.length];
         boolean annotated = false;

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.data.mongodb.BulkOperationException;
 import org.springframework.data.mongodb.core.BulkOperations.BulkMode;
 import org.springframework.data.mongodb.repository.Query;
+import org.springframework.data.repository.query.Param;
 
 import static com.github.brarotia.mongo.command.OperationType.BULKDELETE;
 import static com.github.brarotia.mongo.command.OperationType.BULKINSERT;
@@ -54,6 +55,9 @@ class BulkTest extends MongoTestSupport {
 
         @Insert(operationType = INSERT)
         Object add(List<User> users);
+
+        @Insert(operationType = INSERT)
+        User addNamed(@Param("name") String name, @Param("age") Integer age);
     }
 
     private static User withId(String id, String name) {
@@ -106,5 +110,19 @@ class BulkTest extends MongoTestSupport {
         assertThat(byDefault.delete(user(null, 1))).isEqualTo(1);
         assertThat(byDefault.save(user("c", 3)).getId()).isNotNull();
         assertThat(byDefault.findAll()).extracting(User::getName).containsExactly("a", "c");
+    }
+
+    @Test
+    void batchWritesThatReturnNoCountReturnWhatTheyWrote() {
+        Configuration configuration = new Configuration();
+        configuration.buildMongoDaoStatement(BulkDao.class);
+        BulkDao batch = new DefaultMongoSessionFactory(configuration, mongoTemplate).getMongoSession(ExecutorType.BATCH)
+                .getMongoDao(BulkDao.class);
+        User a = user("a", 1);
+        assertThat(batch.insert(a)).isSameAs(a);
+        assertThat(batch.insertAll(List.of(user("b", 2), user("c", 3)))).extracting(User::getName).containsExactly("b", "c");
+        assertThat(batch.addNamed("d", 4)).extracting(User::getName, User::getAge).containsExactly("d", 4);
+        assertThat(batch.bulkAdd(List.of(user("e", 5)))).isEqualTo(1);
+        assertThat(batch.findAll()).extracting(User::getName).containsExactly("a", "b", "c", "d", "e");
     }
 }

@@ -22,6 +22,7 @@ import java.util.stream.IntStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.data.domain.PageRequest;
+import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -133,6 +134,20 @@ class PageTest extends MongoTestSupport {
         pageHelper.setProperties(properties);
         assertThat(dao.findByPageable(new Query(), PageRequest.of(0, 10))).hasSize(10);
         assertThat(countCalls.calls).isEqualTo(1);
+    }
+
+    @Test
+    void aQueryArgumentIsLeftAsItWasGiven() {
+        Query query = new Query(Criteria.where("age").gte(16));
+        String lastId = dao.find(query).get(3).getId();
+        for (int call = 0; call < 2; call++) {
+            Page<User> page = PageHelper.startPage(1, 4);
+            assertThat(names(dao.find(query))).containsExactly("u20", "u21", "u22", "u23");
+            assertThat(page.getTotal()).isEqualTo(9);
+            PageHelper.startPage(1, 4, lastId);
+            assertThat(names(dao.find(query))).containsExactly("u20", "u21", "u22", "u23");
+            assertThat(names(dao.findByPageable(query, PageRequest.of(1, 4)))).containsExactly("u20", "u21", "u22", "u23");
+        }
     }
 
     @Test

@@ -168,12 +168,12 @@ public final class MongoDaoStatement {
     }
 
     /**
-     * A Query parameter is used as it is; otherwise the bound command is the filter, with the
-     * statement's return fields and sort.
+     * A Query parameter is copied, so that paging the call leaves the caller's Query as it was;
+     * otherwise the bound command is the filter, with the statement's return fields and sort.
      */
     public Query getQuery(Object parameterObject) {
         if (parameterObject instanceof Query) {
-            return (Query) parameterObject;
+            return Query.of((Query) parameterObject);
         }
         String command = getBoundCommand(parameterObject).getCommand();
         BasicQuery query = StringUtil.hasText(returnFields) ? new BasicQuery(command, returnFields) : new BasicQuery(command);

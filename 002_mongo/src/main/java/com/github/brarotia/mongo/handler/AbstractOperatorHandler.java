@@ -5,6 +5,7 @@ import com.github.brarotia.mongo.core.proxy.MongoDaoMethod;
 import com.github.brarotia.mongo.executor.DefaultExecutor;
 import com.github.brarotia.mongo.session.ExecutorType;
 import com.github.brarotia.mongo.session.MongoSession;
+import com.mongodb.bulk.BulkWriteResult;
 
 import java.util.Map;
 
@@ -34,8 +35,15 @@ public abstract class AbstractOperatorHandler implements OperatorHandler {
                 result = ((AggregationResults<?>) result).getMappedResults();
             }
             ConversionService conversionService = mongoSession.getConfiguration().getConversionService();
-            return conversionService.convert(result, TypeDescriptor.forObject(result),
-                    new TypeDescriptor(signature.getMethodReturnType(), null, null));
+            TypeDescriptor targetType = new TypeDescriptor(signature.getMethodReturnType(), null, null);
+            if (result instanceof BulkWriteResult && !conversionService.canConvert(TypeDescriptor.forObject(result), targetType)) {
+                // a BATCH write that returns no count returns what it wrote
+                result = convertToEntity(mongoSession.getConfiguration().getMongoDaoStatement(mongoDaoMethod.getMethodInfo().getId()), parameter);
+                if (ClassUtils.isAssignableValue(returnType, result)) {
+                    return result;
+                }
+            }
+            return conversionService.convert(result, TypeDescriptor.forObject(result), targetType);
         } finally {
             // an executor type changed for this call ends with it
             DefaultExecutor.setLocalExecutorType(null);

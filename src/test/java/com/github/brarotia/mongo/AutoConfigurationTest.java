@@ -95,6 +95,15 @@ class AutoConfigurationTest extends MongoTestSupport {
     }
 
     @Test
+    void theAdapterWorksWithoutConfigurationProperties() {
+        runner.withUserConfiguration(Plugins.class).withPropertyValues("mongodao.mongodao-locations=classpath*:logback-test.xml")
+                .run(context -> {
+                    context.getBean(UserDao.class).insert(user("a", 1));
+                    assertThat(context.getBean(MongoSessionTemplate.class).count("logback-test.xml", null)).isEqualTo(1);
+                });
+    }
+
+    @Test
     void backsOffWhereTheApplicationDefinesItsOwn() {
         runner.withUserConfiguration(OwnSessionFactory.class)
                 .withPropertyValues("mongodao.configuration.default-executor-type=BATCH")

@@ -2,12 +2,14 @@ package com.github.brarotia.mongo.autoconfigure;
 
 import com.github.brarotia.mongo.builder.resource.MongoDaoResourceBuilderAdapter;
 import com.github.brarotia.mongo.plugin.Interceptor;
+import com.github.brarotia.mongo.session.Configuration;
 import com.github.brarotia.mongo.session.MongoSessionFactory;
 import com.github.brarotia.mongo.spring.MongoSessionFactoryBean;
 import com.github.brarotia.mongo.spring.MongoSessionTemplate;
 import com.github.brarotia.mongo.spring.mongodao.MongoDaoScannerConfigurer;
 
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
@@ -49,6 +51,23 @@ public class MongoDaoAutoConfiguration {
             return new MongoSessionTemplate(mongoSessionFactory, properties.getExecutorType());
         }
         return new MongoSessionTemplate(mongoSessionFactory);
+    }
+
+    /**
+     * Static, as it post-processes beans: the properties get a new Configuration when none was
+     * bound, before a MongoDaoResourceBuilderAdapter bean is built on it.
+     */
+    @Bean
+    public static BeanPostProcessor mongoDaoPropertiesConfiguration() {
+        return new BeanPostProcessor() {
+            @Override
+            public Object postProcessAfterInitialization(Object bean, String beanName) {
+                if (bean instanceof MongoDaoProperties properties && properties.getConfiguration() == null) {
+                    properties.setConfiguration(new Configuration());
+                }
+                return bean;
+            }
+        };
     }
 
     /**

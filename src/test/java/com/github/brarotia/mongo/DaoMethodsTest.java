@@ -15,6 +15,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.core.convert.ConversionFailedException;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
 
@@ -117,6 +118,7 @@ class DaoMethodsTest extends MongoTestSupport {
         assertThat(counts).extracting(AgeCount::getCount).containsExactly(1, 1);
         assertThat(dao.countsByAgeFrom(0)).extracting(AgeCount::getCount).containsExactly(2, 1, 1);
         assertThat(dao.aggregateAll()).hasSize(4);
+        assertThat(dao.selectAggregateAll()).hasSize(4);
     }
 
     @Test
@@ -135,6 +137,8 @@ class DaoMethodsTest extends MongoTestSupport {
         assertThat(dao.mapByName(20)).containsOnlyKeys("ann", "amy");
         assertThat(dao.mapByName(40)).containsOnlyKeys("joe");
         assertThat(dao.mapByNameAndAge(20).keySet()).allMatch(key -> key.matches("(ann|amy)-20|20-(ann|amy)")).hasSize(2);
+        Map<String, User> bySuffix = newSession(configuration).findMap(PersonDao.class.getName() + ".mapByName-@paramsjava.lang.Integer", 20, "name,age@separator@-");
+        assertThat(bySuffix.keySet()).allMatch(key -> key.matches("(ann|amy)-20|20-(ann|amy)")).hasSize(2);
     }
 
     interface AggregateWithoutPipelineDao {
@@ -168,6 +172,7 @@ class DaoMethodsTest extends MongoTestSupport {
         assertThatThrownBy(() -> configuration.buildMongoDaoStatement(CommandAndProviderDao.class))
                 .isInstanceOf(BindingException.class);
         assertThatThrownBy(() -> dao.unknownOperation()).isInstanceOf(BindingException.class);
+        assertThatThrownBy(() -> dao.addNicknamed("rex", "r")).isInstanceOf(ConversionFailedException.class);
         assertThat(Arrays.asList(dao.arrayByAge(99))).isEmpty();
     }
 }

@@ -6,6 +6,7 @@ import com.github.brarotia.mongo.core.MongoDaoStatement;
 import com.github.brarotia.mongo.dao.PersonDao;
 import com.github.brarotia.mongo.executor.Executor;
 import com.github.brarotia.mongo.interceptor.PageInterceptor;
+import com.github.brarotia.mongo.pagehelper.ExecutorUtil;
 import com.github.brarotia.mongo.pagehelper.Page;
 import com.github.brarotia.mongo.pagehelper.PageHelper;
 import com.github.brarotia.mongo.pagehelper.PageObject;
@@ -13,6 +14,7 @@ import com.github.brarotia.mongo.plugin.Interceptor;
 import com.github.brarotia.mongo.plugin.Invocation;
 import com.github.brarotia.mongo.plugin.Plugin;
 import com.github.brarotia.mongo.session.Configuration;
+import com.github.brarotia.mongo.session.ExecutorType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,11 +54,11 @@ class PageTest extends MongoTestSupport {
 
     private final CountCalls countCalls = new CountCalls();
     private final PageHelper pageHelper = new PageHelper();
+    private final Configuration configuration = new Configuration();
     private PersonDao dao;
 
     @BeforeEach
     void setUp() {
-        Configuration configuration = new Configuration();
         PageInterceptor pageInterceptor = new PageInterceptor();
         pageInterceptor.setProcessor(pageHelper);
         configuration.addInterceptor(countCalls);
@@ -148,6 +150,14 @@ class PageTest extends MongoTestSupport {
             assertThat(names(dao.find(query))).containsExactly("u20", "u21", "u22", "u23");
             assertThat(names(dao.findByPageable(query, PageRequest.of(1, 4)))).containsExactly("u20", "u21", "u22", "u23");
         }
+    }
+
+    @Test
+    void pageQueryWithoutABoundPageReturnsTheFind() {
+        MongoDaoStatement ms = configuration.getMongoDaoStatement(PersonDao.class.getName() + ".byName-@paramsjava.lang.String");
+        Executor executor = configuration.newExecutor(mongoTemplate, ExecutorType.SIMPLE);
+        Page<User> page = ExecutorUtil.pageQuery(executor, ms, "u03", null);
+        assertThat(names(page.getResult())).containsExactly("u03");
     }
 
     @Test

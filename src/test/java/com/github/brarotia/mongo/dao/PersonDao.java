@@ -131,6 +131,9 @@ public interface PersonDao extends MongoDao<User, String> {
     @Insert(operationType = INSERT)
     User addNamed(@Param("name") String name, @Param("age") Integer age);
 
+    @Insert(operationType = INSERT)
+    User addNicknamed(@Param("name") String name, @Param("nick") String nick);
+
     @Insert(operationType = SAVE)
     User store(User user);
 
@@ -158,6 +161,9 @@ public interface PersonDao extends MongoDao<User, String> {
 
     @Find(operationType = AGGREGATE)
     List<User> aggregateAll();
+
+    @Select(operationType = AGGREGATE)
+    List<User> selectAggregateAll();
 
     // converters and pages
 

@@ -110,6 +110,8 @@ public class ExecutorUtil {
             result = executor.find(ms, query, page, converter);
         } else {
             result = executor.find(ms, parameter, pageable, converter);
+            // no page is bound: the result is handed back in an uncounted page of its own
+            page = Page.of(0, Integer.MAX_VALUE, false);
         }
         return page.setResult(result);
     }

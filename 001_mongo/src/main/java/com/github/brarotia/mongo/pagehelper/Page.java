@@ -174,11 +174,12 @@ public class Page<T> extends PageRequest implements Closeable {
         } else {
             this.pages = 0;
         }
-        // When the page number exceeds pages, a new Page is returned whose page number equals
-        // pages. This object keeps its old number, so only the returned value reflects the change.
-        if (this.getPageNumber() > this.pages) {
+        // When the page number is past the last page, a new Page is returned whose page number is
+        // the last one, pages - 1. This object keeps its old number, so only the returned value
+        // reflects the change.
+        if (this.getPageNumber() >= this.pages) {
             if (this.pages != 0) {
-                Page page = of(pages, this.getPageSize(), this.isCount(), this.getSort())
+                Page page = of(pages - 1, this.getPageSize(), this.isCount(), this.getSort())
                         .setPages(pages).setTotal(total)
                         .setID_NAME(getID_NAME()).setLastId(getLastId())
                         .setResult(getResult()).calculateStartAndEndRow();

@@ -57,7 +57,7 @@ public class DynamicCommandBuilder {
                     return (String) parameterHolder.getPropertyValue(key);
                 }
                 return SerializationUtils.serializeToJsonSafely(parameterHolder.getPropertyValue(key),
-                        "@value".equals(key) || "collection".equals(content) || "list".equals(content) || "array".equals(content));
+                        "@value".equals(key) || "collection".equals(key) || "list".equals(key) || "array".equals(key));
             } catch (Exception e) {
                 throw new BindingException("param bind failed! " + e.toString());
             }

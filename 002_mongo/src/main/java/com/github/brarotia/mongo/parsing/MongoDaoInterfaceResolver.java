@@ -79,9 +79,9 @@ public class MongoDaoInterfaceResolver {
                 mongoDaoStatementMap.put(id, statement);
             }
         } catch (Exception e) {
-            // Any exception ends the loop here. Statements built before it stay registered, and
-            // the remaining methods are skipped.
-            e.printStackTrace();
+            // Any exception ends the loop here and reaches the caller. Statements built before it
+            // stay registered.
+            throw new BindingException("resolve " + mongoDaoInterface.getName() + " failed! " + e.toString());
         }
     }
 
@@ -174,8 +174,8 @@ public class MongoDaoInterfaceResolver {
                 updateFields.addAll(Arrays.asList(((UpdateProvider)annotation).value()));
             }
             if (((UpdateProvider)annotation).fields().length() > 0) {
-                // The split does not trim, so "a, b" yields "a" and " b".
-                updateFields.addAll(Arrays.asList(((UpdateProvider)annotation).fields().split(",")));
+                // Blanks around the commas are dropped, so "a, b" yields "a" and "b".
+                updateFields.addAll(Arrays.asList(((UpdateProvider)annotation).fields().split("\\s*,\\s*")));
             }
             info = new UpdateInfo(StringUtil.toStringArray(updateFields), ((UpdateProvider)annotation).nullable());
         } else {
@@ -189,7 +189,7 @@ public class MongoDaoInterfaceResolver {
                 updateFields.addAll(Arrays.asList(((Update)annotation).value()));
             }
             if (((Update)annotation).fields().length() > 0) {
-                updateFields.addAll(Arrays.asList(((Update)annotation).fields().split(",")));
+                updateFields.addAll(Arrays.asList(((Update)annotation).fields().split("\\s*,\\s*")));
             }
             operationType = ((Update)annotation).operationType();
             entityClass = ((Update)annotation).entityClass();

@@ -42,7 +42,8 @@ public class MapToObjectConverter implements ConditionalGenericConverter {
             return target;
         } catch (Exception e) {
             LOGGER.error(e.toString());
+            // the conversion service reports it as a ConversionFailedException
+            throw new IllegalArgumentException(e.toString(), e);
         }
-        return null;
     }
 }

@@ -178,7 +178,7 @@ public class MongoDaoAnnotationBuilder implements MongoDaoBuilder {
             Class entityClass = (Class) ReflectionUtil.invokeMethod(annotation.getClass(), "entityClass", annotation, Class.class);
             return entityClass;
         } catch (Exception e) {
-            return null;
+            return Object.class;
         }
     }
 
@@ -223,7 +223,7 @@ public class MongoDaoAnnotationBuilder implements MongoDaoBuilder {
             Class inputType = (Class) ReflectionUtil.invokeMethod(annotation.getClass(), "inputType", annotation, Class.class);
             return inputType;
         } catch (Exception e) {
-            return null;
+            return Object.class;
         }
     }
 
@@ -238,7 +238,7 @@ public class MongoDaoAnnotationBuilder implements MongoDaoBuilder {
             Class outputType = (Class) ReflectionUtil.invokeMethod(annotation.getClass(), "outputType", annotation, Class.class);
             return outputType;
         } catch (Exception e) {
-            return null;
+            return Object.class;
         }
     }
 

@@ -101,9 +101,9 @@ public class DefaultMongoSession implements MongoSession {
             String separator = "";
             // mapKey is a comma list of property names whose last entry may end in
             // "@separator@" plus the text joined between values, e.g. "name,code@separator@-"
-            // gives separator "-".
+            // gives separator "-"; the suffix is split off as an entry of its own.
             if (StringUtil.hasText(mapKey)) {
-                List<String> newKeys = Arrays.asList(mapKey.split(","));
+                List<String> newKeys = Arrays.asList(mapKey.split(",|(?<!,)(?=@separator@)"));
                 String[] separatorStr = newKeys.get(newKeys.size() - 1).split("@separator@");
                 separator = separatorStr.length > 1 ? separatorStr[1] : "";
                 keys.addAll(newKeys);

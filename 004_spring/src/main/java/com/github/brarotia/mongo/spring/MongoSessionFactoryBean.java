@@ -131,12 +131,12 @@ public class MongoSessionFactoryBean implements FactoryBean<MongoSessionFactory>
         if (this.resourceLoader == null) {
             this.resourceLoader = new PathMatchingResourcePatternResolver();
         }
-        // Any failure while parsing dao locations is only logged, so a session factory is still
-        // returned.
+        // Any failure while parsing dao locations stops the build, so no session factory with
+        // missing dao statements is returned.
         try {
             initMongoDaoStatement();
         } catch (Exception e) {
-            LOGGER.error(e.toString());
+            throw new IllegalStateException("Failed to parse dao locations", e);
         }
         return new DefaultMongoSessionFactory(configuration, mongoOperations);
     }

@@ -111,9 +111,8 @@ public class MongoSessionFactoryBean implements FactoryBean<MongoSessionFactory>
 			// the factory, so this must run first.
 			initMongoDaoStatement();
 		} catch (IOException | ClassNotFoundException e) {
-			// A failed scan does not stop startup; the factory is still built with whatever was
-			// registered before the failure.
-			e.printStackTrace();
+			// A failed scan stops the build rather than hand on a factory missing some DAOs.
+			throw new IllegalStateException("Failed to scan dao base packages", e);
 		}
 
 		return new DefaultMongoSessionFactory(configuration, mongoOperations);

@@ -105,9 +105,10 @@ public class MongoDbResultToNumberConverter implements ConditionalGenericConvert
                 result = rowCountResult(((Number) result).longValue(), targetType.getObjectType());
             }
         } catch (Exception e) {
-            // On failure the value reached so far is returned: the source, or the raw Long count
-            // if narrowing to Integer failed.
+            // A count that cannot be read or narrowed to the target fails the conversion; the
+            // conversion service reports it as a ConversionFailedException.
             LOGGER.info("e:[{}]", e);
+            throw new IllegalArgumentException(e.toString(), e);
         }
         return result;
     }

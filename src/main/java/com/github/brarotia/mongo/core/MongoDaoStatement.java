@@ -214,14 +214,14 @@ public final class MongoDaoStatement {
             // missing from the map are skipped. Example: fields {name, age} with age null keep
             // name only, unless nullable, where age is set to null too.
             if (getUpdateInfo().getUpdateFields().length > 0) {
-                Map<String, Object> updateMap1 = new HashMap<String, Object>();
+                Map<String, Object> selectedUpdateMap = new HashMap<String, Object>();
                 for (int i = 0; i < getUpdateInfo().getUpdateFields().length; i++) {
                     String name = getUpdateInfo().getUpdateFields()[i];
                     if (getUpdateInfo().isNullable() ? updateMap.containsKey(name) : updateMap.get(name) != null) {
-                        updateMap1.put(name, updateMap.get(name));
+                        selectedUpdateMap.put(name, updateMap.get(name));
                     }
                 }
-                return buildUpdate(updateMap1);
+                return buildUpdate(selectedUpdateMap);
             }
             return buildUpdate(updateMap);
 

@@ -61,26 +61,26 @@ public class ExecutorUtil {
                     // The page's own last id and id field take precedence over the lastId
                     // argument.
                     if (!StringUtil.isEmpty(page.getID_NAME()) && !StringUtil.isEmpty(page.getLastId())) {
-                        String _id;
-                        Object objectId;
+                        String idField;
+                        Object idValue;
                         // "_id" in any letter case is compared as an ObjectId, so the last id must
                         // then be a string that ObjectId accepts. Other id fields are compared as
                         // given.
                         if (ID.equalsIgnoreCase(page.getID_NAME())) {
-                            _id = ID;
-                            objectId = new ObjectId((String) page.getLastId());
+                            idField = ID;
+                            idValue = new ObjectId((String) page.getLastId());
                         } else {
-                            _id = page.getID_NAME();
-                            objectId = page.getLastId();
+                            idField = page.getID_NAME();
+                            idValue = page.getLastId();
                         }
                         // Ascending uses gt and descending uses lt, so the next page starts
                         // strictly after the last id seen.
                         switch (direction) {
                             case ASC:
-                                criteria.and(_id).gt(objectId);
+                                criteria.and(idField).gt(idValue);
                                 break;
                             case DESC:
-                                criteria.and(_id).lt(objectId);
+                                criteria.and(idField).lt(idValue);
                                 break;
                         }
                         // The id field is appended to the sort so that the result order matches

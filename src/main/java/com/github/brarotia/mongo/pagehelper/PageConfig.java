@@ -32,10 +32,10 @@ public class PageConfig {
                 // Counting follows pageableWithCount for a plain Pageable. A Page passed as the
                 // pageable brings its own count flag, last id and id field name.
                 if (pageable instanceof Page) {
-                    Page page1 = (Page) pageable;
-                    page.setCount(Boolean.valueOf(page1.isCount()) == null || page1.isCount() ? true : false);
-                    page.setLastId(page1.getLastId());
-                    page.setID_NAME(page1.getID_NAME());
+                    Page givenPage = (Page) pageable;
+                    page.setCount(Boolean.valueOf(givenPage.isCount()) == null || givenPage.isCount() ? true : false);
+                    page.setLastId(givenPage.getLastId());
+                    page.setID_NAME(givenPage.getID_NAME());
                 }
             }
             if (page == null) {

@@ -1,10 +1,10 @@
 package com.github.brarotia.mongo.parsing;
 
 /**
- * Maps each token's content and its index to the string returned for it.
+ * Maps each token's content and the number of open tokens it held to the string returned for it.
  */
 public interface TokenHandler {
 
-    String handleToken(final String content, final int index);
+    String handleToken(final String content, final int openTokenCount);
 
 }

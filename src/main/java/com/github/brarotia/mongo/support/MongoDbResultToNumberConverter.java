@@ -38,22 +38,22 @@ public class MongoDbResultToNumberConverter implements ConditionalGenericConvert
     @Override
     public boolean matches(TypeDescriptor sourceType, TypeDescriptor targetType) {
         // the source must be a MongoDB result and the target one of the supported types
-        boolean matche1 = false;
+        boolean sourceMatches = false;
         for (Class source : MONGODB_RESULT_TYPES) {
             if (source.isAssignableFrom(sourceType.getObjectType())) {
-                matche1 = true;
+                sourceMatches = true;
                 break;
             }
         }
 
-        boolean matche2 = false;
-        for (Class source : TARGET_TYPES) {
-            if (source.isAssignableFrom(targetType.getObjectType())) {
-                matche2 = true;
+        boolean targetMatches = false;
+        for (Class target : TARGET_TYPES) {
+            if (target.isAssignableFrom(targetType.getObjectType())) {
+                targetMatches = true;
                 break;
             }
         }
-        return matche1 && matche2;
+        return sourceMatches && targetMatches;
     }
 
     @Override

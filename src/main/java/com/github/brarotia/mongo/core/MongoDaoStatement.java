@@ -125,7 +125,7 @@ public final class MongoDaoStatement {
         if (entityClass == null) {
             entityClass = configuration.getEntityClass(id);
         }
-        return entityClass != null ? entityClass : null;
+        return entityClass;
     }
 
     public BulkOperations.BulkMode getBulkMode() {

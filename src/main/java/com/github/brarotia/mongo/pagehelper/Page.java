@@ -48,8 +48,7 @@ public class Page<T> extends PageRequest implements Closeable {
             pageSize = offset[1];
             pageNum = offset[1] != 0 ? (int) (Math.ceil(((double) (offset[0]) + offset[1]) / offset[1]) - 1) : 0;
         }
-        Page page = of(pageNum, pageSize, count, sort);
-        return page;
+        return of(pageNum, pageSize, count, sort);
     }
 
     public static Page of(int pageNum, int pageSize) {
@@ -179,11 +178,10 @@ public class Page<T> extends PageRequest implements Closeable {
         // reflects the change.
         if (this.getPageNumber() >= this.pages) {
             if (this.pages != 0) {
-                Page page = of(pages - 1, this.getPageSize(), this.isCount(), this.getSort())
+                return of(pages - 1, this.getPageSize(), this.isCount(), this.getSort())
                         .setPages(pages).setTotal(total)
                         .setID_NAME(getID_NAME()).setLastId(getLastId())
                         .setResult(getResult()).calculateStartAndEndRow();
-                return page;
             }
             return this;
         }
@@ -200,8 +198,7 @@ public class Page<T> extends PageRequest implements Closeable {
     }
 
     public PageInfo<T> toPageInfo() {
-        PageInfo<T> pageInfo = new PageInfo<>(this.getResult(), this, this.getTotal());
-        return pageInfo;
+        return new PageInfo<>(this.getResult(), this, this.getTotal());
     }
 
     @Override

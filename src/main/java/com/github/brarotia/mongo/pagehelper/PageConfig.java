@@ -33,7 +33,7 @@ public class PageConfig {
                 // pageable brings its own count flag, last id and id field name.
                 if (pageable instanceof Page) {
                     Page givenPage = (Page) pageable;
-                    page.setCount(Boolean.valueOf(givenPage.isCount()) == null || givenPage.isCount() ? true : false);
+                    page.setCount(givenPage.isCount());
                     page.setLastId(givenPage.getLastId());
                     page.setID_NAME(givenPage.getID_NAME());
                 }

@@ -35,7 +35,6 @@ public final class DynamicCommandParser {
      * @return DynamicCommand
      */
     public DynamicCommand parser() {
-        DynamicCommand dynamicCommand = null;
         String dynamicCommandStr = "";
         String[] names = resolver.getNames();
         // With no parameters, aggregate gets an empty pipeline "[]" and every other operation an
@@ -111,8 +110,7 @@ public final class DynamicCommandParser {
             /* names.length > 1 && ms.getOperationType() == OperationType.AGGREGATE; 或者 names.length == 1 && ms.getOperationType() == OperationType.AGGREGATE; */
             throw new MongoDaoException("can't parse dynamic command by param names in method, please add @Query or @Pipeline");
         }
-        dynamicCommand = new DynamicCommand(dynamicCommandStr);
-        return dynamicCommand;
+        return new DynamicCommand(dynamicCommandStr);
     }
 
 }

@@ -186,8 +186,7 @@ public class MongoSessionTemplate implements MongoSession {
             try {
                 // Reflective invocation wraps exceptions thrown by the target in
                 // InvocationTargetException.
-                Object result = method.invoke(mongoSession, args);
-                return result;
+                return method.invoke(mongoSession, args);
             } catch (Throwable t) {
                 // Takes the deepest cause, so callers see the original exception rather than the
                 // reflection wrapper.

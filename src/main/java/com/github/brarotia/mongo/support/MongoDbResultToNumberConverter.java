@@ -90,19 +90,16 @@ public class MongoDbResultToNumberConverter implements ConditionalGenericConvert
             // conversion.
             if (source instanceof DeleteResult && !DeleteResult.class.isAssignableFrom(targetType.getObjectType())) {
                 //DeleteResult
-                result = ((DeleteResult) source).getDeletedCount();
-                result = rowCountResult((Long) result, targetType.getObjectType());
+                result = rowCountResult(((DeleteResult) source).getDeletedCount(), targetType.getObjectType());
             } else if (source instanceof UpdateResult && !UpdateResult.class.isAssignableFrom(targetType.getObjectType())) {
                 //UpdateResult
-                result = ((UpdateResult) source).getModifiedCount();
-                result = rowCountResult((Long) result, targetType.getObjectType());
+                result = rowCountResult(((UpdateResult) source).getModifiedCount(), targetType.getObjectType());
 
             } else if (source instanceof BulkWriteResult && !BulkWriteResult.class.isAssignableFrom(targetType.getObjectType())) {
                 //BulkWriteResult
-                result = ((BulkWriteResult) source).getInsertedCount() +
+                result = rowCountResult(((BulkWriteResult) source).getInsertedCount() +
                         ((BulkWriteResult) source).getModifiedCount() +
-                        ((BulkWriteResult) source).getDeletedCount();
-                result = rowCountResult(((Number) result).longValue(), targetType.getObjectType());
+                        ((BulkWriteResult) source).getDeletedCount(), targetType.getObjectType());
             }
         } catch (Exception e) {
             // A count that cannot be read or narrowed to the target fails the conversion; the

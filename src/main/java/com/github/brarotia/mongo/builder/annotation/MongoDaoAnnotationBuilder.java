@@ -160,8 +160,7 @@ public class MongoDaoAnnotationBuilder implements MongoDaoBuilder {
      */
     private OperationType getOperationType(Annotation annotation) {
         try {
-            OperationType operationType = (OperationType) ReflectionUtil.invokeMethod(annotation.getClass(), "operationType", annotation, OperationType.class);
-            return operationType;
+            return (OperationType) ReflectionUtil.invokeMethod(annotation.getClass(), "operationType", annotation, OperationType.class);
         } catch (Exception e) {
             return null;
         }
@@ -175,8 +174,7 @@ public class MongoDaoAnnotationBuilder implements MongoDaoBuilder {
      */
     private Class getEntityClass(Annotation annotation) {
         try {
-            Class entityClass = (Class) ReflectionUtil.invokeMethod(annotation.getClass(), "entityClass", annotation, Class.class);
-            return entityClass;
+            return (Class) ReflectionUtil.invokeMethod(annotation.getClass(), "entityClass", annotation, Class.class);
         } catch (Exception e) {
             return Object.class;
         }
@@ -190,8 +188,7 @@ public class MongoDaoAnnotationBuilder implements MongoDaoBuilder {
      */
     private String[] getUpdateFields(Annotation annotation) {
         try {
-            String[] updateFields = (String[]) ReflectionUtil.invokeMethod(annotation.getClass(), "value", annotation, String[].class);
-            return updateFields;
+            return (String[]) ReflectionUtil.invokeMethod(annotation.getClass(), "value", annotation, String[].class);
         } catch (Exception e) {
             return new String[]{};
         }
@@ -205,8 +202,7 @@ public class MongoDaoAnnotationBuilder implements MongoDaoBuilder {
      */
     private boolean getNullable(Annotation annotation) {
         try {
-            boolean nullable = (boolean) ReflectionUtil.invokeMethod(annotation.getClass(), "nullable", annotation, Boolean.class);
-            return nullable;
+            return (boolean) ReflectionUtil.invokeMethod(annotation.getClass(), "nullable", annotation, Boolean.class);
         } catch (Exception e) {
             return false;
         }
@@ -220,8 +216,7 @@ public class MongoDaoAnnotationBuilder implements MongoDaoBuilder {
      */
     private Class getInputType(Annotation annotation) {
         try {
-            Class inputType = (Class) ReflectionUtil.invokeMethod(annotation.getClass(), "inputType", annotation, Class.class);
-            return inputType;
+            return (Class) ReflectionUtil.invokeMethod(annotation.getClass(), "inputType", annotation, Class.class);
         } catch (Exception e) {
             return Object.class;
         }
@@ -235,8 +230,7 @@ public class MongoDaoAnnotationBuilder implements MongoDaoBuilder {
      */
     private Class getOutputType(Annotation annotation) {
         try {
-            Class outputType = (Class) ReflectionUtil.invokeMethod(annotation.getClass(), "outputType", annotation, Class.class);
-            return outputType;
+            return (Class) ReflectionUtil.invokeMethod(annotation.getClass(), "outputType", annotation, Class.class);
         } catch (Exception e) {
             return Object.class;
         }
@@ -250,8 +244,7 @@ public class MongoDaoAnnotationBuilder implements MongoDaoBuilder {
      */
     private String getOptions(Annotation annotation) {
         try {
-            String options = (String) ReflectionUtil.invokeMethod(annotation.getClass(), "options", annotation, String.class);
-            return options;
+            return (String) ReflectionUtil.invokeMethod(annotation.getClass(), "options", annotation, String.class);
         } catch (Exception e) {
             return null;
         }
@@ -262,8 +255,7 @@ public class MongoDaoAnnotationBuilder implements MongoDaoBuilder {
      */
     private BulkOperations.BulkMode getBulkMode(Annotation annotation) {
         try {
-            BulkOperations.BulkMode bulkMode = (BulkOperations.BulkMode) ReflectionUtil.invokeMethod(annotation.getClass(), "bulkMode", annotation, BulkOperations.BulkMode.class);
-            return bulkMode;
+            return (BulkOperations.BulkMode) ReflectionUtil.invokeMethod(annotation.getClass(), "bulkMode", annotation, BulkOperations.BulkMode.class);
         } catch (Exception e) {
             return null;
         }

@@ -51,8 +51,7 @@ public class MongoDaoMethod {
      */
     public Object execute(MongoSession mongoSession, Object[] args) {
         OperationType operationType = methodInfo.getOperationType();
-        Object result = operationType.getHandler().handle(this,mongoSession,args);
-        return result;
+        return operationType.getHandler().handle(this,mongoSession,args);
     }
 
     /**

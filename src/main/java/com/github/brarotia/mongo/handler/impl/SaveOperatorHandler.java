@@ -13,8 +13,7 @@ public class SaveOperatorHandler extends AbstractOperatorHandler {
         Object objectToSave = super.convertToEntity(
                 mongoSession.getConfiguration().getMongoDaoStatement(statement),
                 parameter);
-        Object result = mongoSession.save(statement, objectToSave);
-        return result;
+        return mongoSession.save(statement, objectToSave);
     }
 
 }

@@ -111,7 +111,7 @@ public class ExecutorUtil {
         } else {
             result = executor.find(ms, parameter, pageable, converter);
             // no page is bound: the result is handed back in an uncounted page of its own
-            page = Page.of(0, Integer.MAX_VALUE, false);
+            page = Page.of(FIRST_PAGE_NUM, Integer.MAX_VALUE, false);
         }
         return page.setResult(result);
     }
